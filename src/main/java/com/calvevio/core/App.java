@@ -1,7 +1,5 @@
 package com.calvevio.core;
 
-import android.content.Context;
-
 import com.calvevio.elections.MasterElection;
 import com.calvevio.jobs.AbstractJob;
 import com.calvevio.stats.SendStatsToServer;
@@ -10,16 +8,12 @@ import com.calvevio.util.Trace;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
-import org.androidannotations.annotations.RootContext;
 
 /**
  * Runs the SDK's job once the user agreed, in the app that is the master.
  */
 @EBean(scope = EBean.Scope.Singleton)
 public class App {
-
-    @RootContext
-    Context context;
 
     @Bean
     Config config;

@@ -36,7 +36,6 @@ public final class App_
         config = Config_.getInstance_(context_);
         election = MasterElection_.getInstance_(context_);
         job = SendStatsToServer_.getInstance_(context_);
-        context = context_;
     }
 
     @Override
