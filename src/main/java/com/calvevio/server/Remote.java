@@ -237,6 +237,8 @@ public class Remote {
             Trace.e("postData Exception: " + e.getMessage());
             e.printStackTrace();
 
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return null;
     }

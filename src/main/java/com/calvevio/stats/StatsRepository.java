@@ -57,7 +57,7 @@ public class StatsRepository {
     private Map<Integer, StatState> statesCache = new HashMap<Integer, StatState>();
 
     /**
-     * Only stops new writes to the cache. loadState still reads entries that are already cached.
+     * Only stops new writes to the cache. A save while caching is off drops its type's cached entry.
      */
     void cacheStates(boolean cache) {
         cacheStates = cache;
@@ -86,6 +86,8 @@ public class StatsRepository {
         if (cacheStates) {
             statesCache.put(type.ordinal(),
                     new StatState(type, timestamp, data));
+        } else {
+            statesCache.remove(type.ordinal());
         }
 
         dbManager.closeSQLiteDB();
