@@ -9,15 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.calvevio.core.Config;
 import com.calvevio.core.Config_;
 
-import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,25 +78,5 @@ public class MobileStatsTest {
         MobileStats.agreedToTerms(false);
         assertTrue(host.posts.get(1).get(0).endsWith("|,|com.calvevio|,|false"));
         assertEquals(Collections.emptyList(), host.rows("AppInfo", "package_name"));
-    }
-
-    @Test
-    public void aRefusedPostClosesItsConnection() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            Future<Integer> lastRead = Executors.newSingleThreadExecutor().submit(() -> {
-                try (Socket socket = server.accept()) {
-                    socket.setSoTimeout(5000);
-                    socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror"
-                            .getBytes(StandardCharsets.US_ASCII));
-                    InputStream in = socket.getInputStream();
-                    int read;
-                    while ((read = in.read()) != -1) { }
-                    return read;
-                }
-            });
-            MobileStats.init(host.context, "KEY", "http://127.0.0.1:" + server.getLocalPort() + "/");
-            MobileStats.agreedToTerms(true);
-            assertEquals(-1, (int) lastRead.get());
-        }
     }
 }

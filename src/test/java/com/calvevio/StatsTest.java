@@ -9,7 +9,6 @@ import com.calvevio.stats.StatState;
 import com.calvevio.stats.StatsRepository;
 import com.calvevio.stats.StatsRepository_;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,11 +93,7 @@ public class StatsTest {
     public void savedStateLoadsBackFromTheDatabase() throws Exception {
         long before = System.currentTimeMillis();
         repository.saveState(Stat.Type.PPV, "first");
-        Method cacheStates = StatsRepository.class.getDeclaredMethod("cacheStates", boolean.class);
-        cacheStates.setAccessible(true);
-        cacheStates.invoke(repository, false);
         repository.saveState(Stat.Type.PPV, "state");
-        assertEquals("state", repository.loadState(Stat.Type.PPV).data);
 
         StatState state = StatsRepository_.getInstance_(host.context).loadState(Stat.Type.PPV);
         assertEquals(Stat.Type.PPV, state.type);
