@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.calvevio.db.DBManager;
+import com.calvevio.util.Permission;
 import com.calvevio.util.TimeStringUtil;
 
 import java.util.ArrayList;
@@ -116,13 +117,13 @@ public class AppInfoManager {
         // The order of this list sets the order of the stored permission string. For example, a
         // package granted only INTERNET and READ_PHONE_STATE is stored as
         // "android.permission.INTERNET;android.permission.READ_PHONE_STATE;".
-        perms.add("android.permission.INTERNET");
-        perms.add("android.permission.ACCESS_NETWORK_STATE");
-        perms.add("android.permission.ACCESS_FINE_LOCATION");
-        perms.add("android.permission.WRITE_EXTERNAL_STORAGE");
-        perms.add("android.permission.RECEIVE_BOOT_COMPLETED");
-        perms.add("com.android.browser.permission.READ_HISTORY_BOOKMARKS");
-        perms.add("android.permission.READ_PHONE_STATE");
+        perms.add(Permission.INTERNET);
+        perms.add(Permission.ACCESS_NETWORK_STATE);
+        perms.add(Permission.ACCESS_FINE_LOCATION);
+        perms.add(Permission.WRITE_EXTERNAL_STORAGE);
+        perms.add(Permission.RECEIVE_BOOT_COMPLETED);
+        perms.add(Permission.READ_HISTORY_BOOKMARKS);
+        perms.add(Permission.READ_PHONE_STATE);
 
         return perms;
     }

@@ -2,6 +2,7 @@ package com.calvevio.server;
 
 import android.util.Base64;
 
+import com.calvevio.MobileStats;
 import com.calvevio.core.Config;
 
 import java.util.Date;
@@ -15,7 +16,7 @@ import org.androidannotations.annotations.EBean;
  */
 @EBean
 public class MessageBuilder {
-    public static final String SDK_VERSION = "0.1.0";
+    public static final String SDK_VERSION = MobileStats.SDK_VERSION;
     public static final String SDK_TYPE = "and";
     /**
      * Separates header fields, and fields inside a payload. ROW_DELIMITER separates whole messages

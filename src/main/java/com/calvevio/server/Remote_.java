@@ -36,7 +36,7 @@ public final class Remote_
     }
 
     private void init_() {
-        connectivityManager = ((ConnectivityManager) context_.getSystemService("connectivity"));
+        connectivityManager = ((ConnectivityManager) context_.getSystemService(Context.CONNECTIVITY_SERVICE));
         builder = MessageBuilder_.getInstance_(context_);
         config = Config_.getInstance_(context_);
         repository = StatsRepository_.getInstance_(context_);
