@@ -46,7 +46,7 @@ public class TermsAgreement {
      * @return true if user has seen the screens prior to this method call
      */
     public boolean hasViewedTerms() {
-        return (config.hasViewedTerms());
+        return config.hasViewedTerms();
     }
 
     /**

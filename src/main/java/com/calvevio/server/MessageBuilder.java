@@ -38,9 +38,7 @@ public class MessageBuilder {
     public String buildAndEncode(String type, String payload) {
         // The timestamp is taken here in epoch milliseconds, so it records when the message was
         // built, not when it is posted.
-        String msg = buildHeader(type, new Date().getTime()) + payload;
-        String encoded = encodeMessage(msg);
-        return encoded;
+        return encodeMessage(buildHeader(type, new Date().getTime()) + payload);
     }
 
     /**
@@ -52,8 +50,7 @@ public class MessageBuilder {
      * @return
      */
     public String build(String type, long datetime, String payload) {
-        String msg = buildHeader(type, datetime) + payload;
-        return msg;
+        return buildHeader(type, datetime) + payload;
     }
 
     /**
@@ -66,8 +63,7 @@ public class MessageBuilder {
     public String build(String type, String payload) {
         // This header has no datetime field, so the payload follows straight after the device UUID
         // field.
-        String msg = buildHeader(type) + payload;
-        return msg;
+        return buildHeader(type) + payload;
     }
 
     /**
@@ -123,12 +119,8 @@ public class MessageBuilder {
         int AtoZRange = 26;
         int offset = 65;
         String r = "";
-        int rnum = 0;
-        char ch;
         for (int i = 0; i < charCount; ++i) {
-            rnum = offset + (int) (AtoZRange * Math.random());
-            ch = (char) rnum;
-            r += ch;
+            r += (char) (offset + (int) (AtoZRange * Math.random()));
         }
         return r;
     }

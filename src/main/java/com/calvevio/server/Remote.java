@@ -157,8 +157,7 @@ public class Remote {
 
         // Payload is package|,|true or package|,|false. It is sent live, never stored, so it is
         // lost when offline.
-        String payload = packageName + MessageBuilder.COL_DELIMITER +
-                String.valueOf(answered);
+        String payload = packageName + MessageBuilder.COL_DELIMITER + answered;
         String msg = builder.buildAndEncode(Stat.Type.OPTIN.version, payload);
 
         String response = postMessage(msg);
@@ -256,12 +255,10 @@ public class Remote {
         final int TIMEOUT_MILLISEC = 10000; // = 10 seconds
 
         // Set the timeout in milliseconds until a connection is established.
-        int timeoutConnection = TIMEOUT_MILLISEC;
-        HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+        HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_MILLISEC);
         // Set the default socket timeout (SO_TIMEOUT)
         // in milliseconds which is the timeout for waiting for data.
-        int timeoutSocket = TIMEOUT_MILLISEC;
-        HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_MILLISEC);
         httpPost.setParams(httpParameters);
     }
 

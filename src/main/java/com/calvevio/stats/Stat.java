@@ -44,7 +44,7 @@ public class Stat {
          * Cached once because values() returns a new array on each call.
          */
         public final static Type[] values = Type.values();
-    };
+    }
 
     public long _ID;
 

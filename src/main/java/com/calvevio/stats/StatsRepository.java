@@ -151,7 +151,7 @@ public class StatsRepository {
             // xor first bytes
             if (i < type.key.length()) {
                 // The random prefix is stored XORed with its index so asStat can recover it.
-                buffer[i] = (byte) (buffer[i] ^ ((byte) i));
+                buffer[i] = (byte) (buffer[i] ^ i);
             } else {
                 // Example: for a 5-char key, byte 7 is XORed with secret[7], and byte 12 with
                 // secret[12 % secret.length].
@@ -243,7 +243,7 @@ public class StatsRepository {
             if (i < type.key.length()) {
                 // This restores the random prefix inside secret. The ascending loop finishes it
                 // before any index at or above the key length reads secret.
-                secret[i] = (byte) (secret[i] ^ ((byte) i));
+                secret[i] = (byte) (secret[i] ^ i);
             }
             // xor rest of bytes
             else {

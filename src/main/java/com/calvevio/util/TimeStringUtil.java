@@ -9,8 +9,7 @@ public class TimeStringUtil {
 	private final static long timeToSubtract = 1000 * 60 * 60;
 
 	public static boolean isNotNullNotEmptyNotWhiteSpace(String string) {
-		boolean result = true;
-		result = string != null && string.length() > 0;
+		boolean result = string != null && string.length() > 0;
 		if (result) {
 			result = string.trim().length() > 0;
 		}
