@@ -115,7 +115,7 @@ public class MobileStats {
 
         TermsAgreement terms = locator.getInstance(TermsAgreement.class);
 
-        // Signal that we 'did' seen the 'view'
+        // Signal that the user has seen the terms
 
         terms.setViewedTerms(true);
 

@@ -27,7 +27,7 @@ public class AppInfoManager {
     // Injections ================================================================================
 
     @Bean
-    AppInfoRepository appInfoDBHelper;
+    AppInfoRepository appInfoRepository;
 
     @Bean
     DBManager dbManager;
@@ -87,8 +87,8 @@ public class AppInfoManager {
         // metadata. A null checkPackage gives false, because equals(null) is false.
         List<ApplicationInfo> packages = pm.getInstalledApplications(0);
 
-        for (ApplicationInfo packageInfo : packages) {
-            if (packageInfo.packageName.equals(checkPackage)) {
+        for (ApplicationInfo appInfo : packages) {
+            if (appInfo.packageName.equals(checkPackage)) {
                 return true;
             }
         }

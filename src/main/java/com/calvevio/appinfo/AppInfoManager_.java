@@ -36,7 +36,7 @@ public final class AppInfoManager_
 
     private void init_() {
         dbManager = DBManager_.getInstance_(context_);
-        appInfoDBHelper = AppInfoRepository_.getInstance_(context_);
+        appInfoRepository = AppInfoRepository_.getInstance_(context_);
         context = context_;
         // This runs last because it reads context, which is set on the line above.
         initPackageManager();

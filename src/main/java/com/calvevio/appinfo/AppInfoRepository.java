@@ -213,9 +213,9 @@ public class AppInfoRepository {
 
                 // collect the version code and the granted permissions of the package
 
-                StringBuilder pkgListBuilder = new StringBuilder();
+                StringBuilder permsBuilder = new StringBuilder();
 
-                String pkgList;
+                String permissions;
 
                 // These values are read inside the retry loop, so each attempt reads them again.
                 int versionCode =
@@ -224,16 +224,16 @@ public class AppInfoRepository {
                 List<String> perms =
                         appInfoManager.getAppPermissions(
                                 packageName,
-                                pkgListBuilder);
+                                permsBuilder);
 
                 // For example, two granted permissions give "a;b;" here and a perms_count of 2.
-                pkgList = pkgListBuilder.toString();
+                permissions = permsBuilder.toString();
 
                 ContentValues values = new ContentValues();
 
                 values.put("package_name", packageName);
 
-                values.put("permissions", pkgList);
+                values.put("permissions", permissions);
 
                 values.put("perms_count", perms.size());
 

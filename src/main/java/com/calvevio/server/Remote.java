@@ -143,11 +143,11 @@ public class Remote {
     /**
      * sends optin response
      * 
-     * @param answered
+     * @param agreed
      * @param packageName
      * @return
      */
-    public boolean sendOptInResponse(boolean answered, String packageName) {
+    public boolean sendOptInResponse(boolean agreed, String packageName) {
 
         if (!isConnected()) {
             return false;
@@ -157,7 +157,7 @@ public class Remote {
 
         // Payload is package|,|true or package|,|false. It is sent live, never stored, so it is
         // lost when offline.
-        String payload = packageName + MessageBuilder.COL_DELIMITER + answered;
+        String payload = packageName + MessageBuilder.COL_DELIMITER + agreed;
         String msg = builder.buildAndEncode(Stat.Type.OPTIN.version, payload);
 
         String response = postMessage(msg);

@@ -6,7 +6,7 @@ public class TimeStringUtil {
 	/**
 	 * One hour in milliseconds: 3,600,000.
 	 */
-	private final static long timeToSubtract = 1000 * 60 * 60;
+	private final static long HOUR_IN_MILLIS = 1000 * 60 * 60;
 
 	public static boolean isNotNullNotEmptyNotWhiteSpace(String string) {
 		boolean result = string != null && string.length() > 0;
@@ -27,7 +27,7 @@ public class TimeStringUtil {
 	public static boolean shouldProcessTimeStamp(Date currentDate,
 			long lastUpdate, long timeLimitInHours) {
 		long timeStampTolerance = currentDate.getTime()
-				- (timeToSubtract * timeLimitInHours);
+				- (HOUR_IN_MILLIS * timeLimitInHours);
 		if (lastUpdate > timeStampTolerance) {
 			return true;
 		}
